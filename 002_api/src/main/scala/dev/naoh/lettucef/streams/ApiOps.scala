@@ -1,0 +1,5 @@
+package dev.naoh.lettucef.streams
+
+trait StreamCommandApiOps
+
+trait AutoSubscriberApiOps
