@@ -45,9 +45,9 @@ trait GeoCommands[F[_], K, V] extends CommandsDeps[F, K, V] with GeoCommandsF[F,
       x.asScala.toSeq.map(LettuceValueConverter.fromValue)
     }
 
-  def geopos(key: K, members: V*): F[Seq[io.lettuce.core.GeoCoordinates]] =
+  def geopos(key: K, members: V*): F[Seq[Option[io.lettuce.core.GeoCoordinates]]] =
     JavaFutureUtil.toSync(underlying.geopos(key, members: _*)).map { x =>
-      x.asScala.toSeq
+      x.asScala.toSeq.map(Option(_))
     }
 
   /**

@@ -44,8 +44,9 @@ class GeoCommandsTest {
     assertEquals(Seq(Some("sqdtr74hyu0"), None, Some("sqc8b49rny0")), run(redis.geohash(sicily("hash"), "Catania", "Rome", "Palermo")))
 
   @Test def geoposGivesTheCoordinatesAdded(): Unit = {
-    val positions = run(redis.geopos(sicily("pos"), "Catania", "Palermo"))
-    val coordinates = positions.flatMap(p => Seq(p.getX.doubleValue, p.getY.doubleValue)).toArray
+    val positions = run(redis.geopos(sicily("pos"), "Catania", "Nowhere", "Palermo"))
+    assertEquals(None, positions(1))
+    val coordinates = positions.flatten.flatMap(p => Seq(p.getX.doubleValue, p.getY.doubleValue)).toArray
     assertArrayEquals(Array(15.087269, 37.502669, 13.361389, 38.115556), coordinates, 1e-5)
   }
 
